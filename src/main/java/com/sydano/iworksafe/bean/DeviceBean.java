@@ -1,0 +1,34 @@
+package com.sydano.iworksafe.bean;
+
+import java.util.ArrayList;
+
+public class DeviceBean {
+    public String deviceID;
+    public String currDistance;
+    public String user;
+    public long startTime;
+    public int diffTime;
+
+    public ArrayList<Double> doubleArrayList;
+    public long currentTime;
+    public long systemTimestamp;
+    public long tempStartTime;
+    public int tempDiffTime;
+    boolean isNotificationSent;
+
+    /**
+     * The result is the arithmetic mean of the recorded distances, e.g. 1.0, 2.0 and 3.0 give 2.0;
+     * a null or empty list gives 0.0 instead of dividing by zero.
+     */
+    public Double getMeanDistance(){
+        Double totalDistance=0.0;
+        if (doubleArrayList!=null&&doubleArrayList.size()>0) {
+            for (int i=0;i<doubleArrayList.size();i++){
+                totalDistance=totalDistance+ doubleArrayList.get(i);
+            }
+            return totalDistance/doubleArrayList.size();
+        }else {
+            return totalDistance;
+        }
+    }
+}
