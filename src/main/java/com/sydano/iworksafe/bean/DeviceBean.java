@@ -14,7 +14,7 @@ public class DeviceBean {
     public long systemTimestamp;
     public long tempStartTime;
     public int tempDiffTime;
-    boolean isNotificationSent;
+    public boolean isNotificationSent;
 
     /**
      * The result is the arithmetic mean of the recorded distances, e.g. 1.0, 2.0 and 3.0 give 2.0;
