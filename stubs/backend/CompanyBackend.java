@@ -57,9 +57,7 @@ public class CompanyBackend {
     /** (Re)starts the server with the key in the given PKCS12 store (password changeit). */
     public static synchronized void start(String keyStore) throws Exception {
         stop();
-        try (InputStream in = new FileInputStream("stubs/backend.properties")) {
-            settings.load(in);
-        }
+        reset();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore)) {
             keys.load(in, "changeit".toCharArray());
@@ -87,7 +85,11 @@ public class CompanyBackend {
         return new ArrayList<>(records.getOrDefault(method, new ArrayList<>()));
     }
 
-    public static synchronized void clearRecords() {
+    /** Reloads the settings and forgets every record. */
+    public static synchronized void reset() throws IOException {
+        try (InputStream in = new FileInputStream("stubs/backend.properties")) {
+            settings.load(in);
+        }
         records.clear();
     }
 
