@@ -1,12 +1,15 @@
 /*
  * Stand-in for the com.nabinbhandari.android permissions library (not served by any registry
- * here): answers from the current grant state; asking the user is the host system's part.
+ * here): answers from the current grant state at once, and asks the system for the missing ones;
+ * the user's answer counts from the next check on.
  */
 package com.nabinbhandari.android.permissions;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
@@ -18,7 +21,8 @@ public class Permissions {
     }
 
     /**
-     * Calls onGranted when every permission is granted, else onDenied with the ones that are not.
+     * Calls onGranted when every permission is granted, else asks for the missing ones and calls
+     * onDenied with them.
      */
     public static void check(Context context, String[] permissions, String rationale, Options options, PermissionHandler handler) {
         ArrayList<String> denied = new ArrayList<>();
@@ -30,6 +34,9 @@ public class Permissions {
         if (denied.isEmpty()) {
             handler.onGranted();
         } else {
+            if (context instanceof Activity) {
+                ActivityCompat.requestPermissions((Activity) context, denied.toArray(new String[0]), 0);
+            }
             handler.onDenied(context, denied);
         }
     }
