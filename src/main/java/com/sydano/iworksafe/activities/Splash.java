@@ -30,8 +30,8 @@ public class Splash extends AppCompatActivity implements versionresponse {
     public void onResponseReceived(String response) {
         int latest = 0;
         try {
-            latest = Integer.parseInt(response.trim());
-        } catch (Exception e) {
+            latest = Integer.parseInt(String.valueOf(response).trim());
+        } catch (NumberFormatException e) {
             Log.e("Splash", "Version check: " + response);
         }
         int current = 0;
