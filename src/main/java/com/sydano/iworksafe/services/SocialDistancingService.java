@@ -96,8 +96,9 @@ public class SocialDistancingService extends Service implements violation {
             bean.doubleArrayList.remove(0);
         }
         bean.currentTime = System.currentTimeMillis();
-        bean.currDistance = String.valueOf(bean.getMeanDistance());
-        if (!bean.isNotificationSent && bean.getMeanDistance() <= sessionManager.getKeyRadius()) {
+        double mean = bean.getMeanDistance();
+        bean.currDistance = String.valueOf(mean);
+        if (!bean.isNotificationSent && mean <= sessionManager.getKeyRadius()) {
             bean.isNotificationSent = true;
             try {
                 JSONObject report = new JSONObject();
