@@ -45,7 +45,8 @@ public class CompanyBackend {
     /** latest_version and employee.<id>=<password>, read from stubs/backend.properties. */
     public static final Properties settings = new Properties();
     private static final Map<String, List<Map<String, String>>> records = new HashMap<>();
-    private static HttpsServer server;
+    /** The running server, or null; a test may swap a service's handler on it. */
+    public static HttpsServer server;
 
     /** Starts the server with its own certificate, unless it already runs. */
     public static synchronized void start() throws Exception {

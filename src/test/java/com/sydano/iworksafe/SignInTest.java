@@ -25,8 +25,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
 
 /** The version check and both sign-ins against the backend stand-in, pinned to its certificate. */
 public class SignInTest extends BackendTest {
@@ -96,6 +105,41 @@ public class SignInTest extends BackendTest {
             signIn("E1001", "safe@1001");
             assertEquals("Login failed: server not reachable", ShadowToast.getTextOfLatestToast());
             assertNull(nextActivity());
+        } finally {
+            CompanyBackend.start(CompanyBackend.KEY_STORE);
+        }
+        // The verifier that pinning leaves for later connections matches the host against the certificate.
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(CompanyBackend.KEY_STORE)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        Certificate[] chain = {keys.getCertificate(keys.aliases().nextElement())};
+        SSLSession session = (SSLSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SSLSession.class},
+                (proxy, method, args) -> method.getName().equals("getPeerCertificates") ? chain : null);
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        assertTrue(verifier.verify("api.company.example", session));
+        assertFalse(verifier.verify("api.crashlytics.com", session));
+    }
+
+    @Test
+    public void emptyRepliesAreFailures() throws Exception {
+        String service = "/iworksafe/IworkSafeLogin.asmx";
+        CompanyBackend.server.removeContext(service);
+        CompanyBackend.server.createContext(service, exchange -> {
+            byte[] empty = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body/></soap:Envelope>".getBytes();
+            exchange.sendResponseHeaders(200, empty.length);
+            exchange.getResponseBody().write(empty);
+            exchange.close();
+        });
+        try {
+            signIn("E1001", "safe@1001");
+            Robolectric.buildActivity(Login.class, new Intent().putExtra("UId", "E1002")).setup();
+            finishTasks();
+            assertEquals(2, ShadowToast.shownToastCount());
+            assertEquals("Login failed: server not reachable", ShadowToast.getTextOfLatestToast());
+            Robolectric.buildActivity(Splash.class).setup();
+            finishTasks();
+            assertEquals(Login.class.getName(), nextActivity().getComponent().getClassName());
         } finally {
             CompanyBackend.start(CompanyBackend.KEY_STORE);
         }

@@ -236,6 +236,20 @@ public class WebTest extends BackendTest {
     }
 
     @Test
+    public void bluetoothThatStaysOffIsNotRetriedForever() throws Exception {
+        readyToScan();
+        app.getSharedPreferences("MyPermDiscl", Context.MODE_PRIVATE).edit().putString("showDiscl", "false").commit();
+        open(new Intent(app, Web.class));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        follow(PORTAL + "RequestStatus.aspx?msg=ON");
+        assertEquals("Turning the Bluetooth On.", ShadowToast.getTextOfLatestToast());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals("Turn on Bluetooth !", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void requestStatusOffStopsTheRunningService() throws Exception {
         open(new Intent(app, Web.class));
         android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();

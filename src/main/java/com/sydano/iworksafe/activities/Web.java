@@ -266,6 +266,7 @@ public class Web extends AppCompatActivity implements geotagging {
         if (mWebView.canGoBack()) {
             if (currentUrl.startsWith("https://portal.example/iworksafe/IworkSafe/RequestStatus.aspx?")) {
                 mWebView.loadUrl("https://portal.example/iworksafe/IworkSafe/HomePage.aspx");
+                currentUrl = "https://portal.example/iworksafe/IworkSafe/HomePage.aspx";
                 mWebView.clearHistory();
             } else if (currentUrl.startsWith("https://portal.example/iworksafe/IworkSafe/HomePage.aspx")) {
                 logoutDialog();
@@ -365,9 +366,12 @@ public class Web extends AppCompatActivity implements geotagging {
                                                     // 3000 ms the same URL is handled again. By then the
                                                     // adapter is expected to be enabled and the else
                                                     // branch reaches validScanning. If it is still off,
-                                                    // this branch runs again and schedules another
-                                                    // retry.
-                                                    shouldOverrideUrlLoading(view, url);
+                                                    // the user is asked to turn it on instead.
+                                                    if (bluetoothAdapter.isEnabled()) {
+                                                        shouldOverrideUrlLoading(view, url);
+                                                    } else {
+                                                        Toast.makeText(Web.this, "Turn on Bluetooth !", Toast.LENGTH_SHORT).show();
+                                                    }
                                                 }
                                             }, 3000);
                                         } else {
@@ -408,7 +412,11 @@ public class Web extends AppCompatActivity implements geotagging {
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    shouldOverrideUrlLoading(view, url);
+                                                    if (bluetoothAdapter.isEnabled()) {
+                                                        shouldOverrideUrlLoading(view, url);
+                                                    } else {
+                                                        Toast.makeText(Web.this, "Turn on Bluetooth !", Toast.LENGTH_SHORT).show();
+                                                    }
                                                 }
                                             }, 3000);
 
@@ -458,7 +466,11 @@ public class Web extends AppCompatActivity implements geotagging {
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            shouldOverrideUrlLoading(view, url);
+                                            if (bluetoothAdapter.isEnabled()) {
+                                                shouldOverrideUrlLoading(view, url);
+                                            } else {
+                                                Toast.makeText(Web.this, "Turn on Bluetooth !", Toast.LENGTH_SHORT).show();
+                                            }
                                         }
                                     }, 3000);
                                 } else {
@@ -495,7 +507,11 @@ public class Web extends AppCompatActivity implements geotagging {
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            shouldOverrideUrlLoading(view, url);
+                                            if (bluetoothAdapter.isEnabled()) {
+                                                shouldOverrideUrlLoading(view, url);
+                                            } else {
+                                                Toast.makeText(Web.this, "Turn on Bluetooth !", Toast.LENGTH_SHORT).show();
+                                            }
                                         }
                                     }, 3000);
 
@@ -564,7 +580,7 @@ public class Web extends AppCompatActivity implements geotagging {
                         intent.setData(Uri.parse("market://details?id=" + "nic.goi.aarogyasetu"));
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        MyAlertDialog.viewInBrowser(Web.this, "https://play.google.com/store/apps/details?id=" + getPackageName());
+                        MyAlertDialog.viewInBrowser(Web.this, "https://play.google.com/store/apps/details?id=" + appPackage);
                     }
                     Log.e(TAG, "Application is not currently installed.");
                 }

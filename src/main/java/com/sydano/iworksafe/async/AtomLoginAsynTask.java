@@ -119,10 +119,10 @@ public class AtomLoginAsynTask extends AsyncTask<String, Void, String> {
             e.printStackTrace();
             return null;
         } catch (IOException e) {
-            Log.e(TAG + " IOLOG", e.getMessage());
+            Log.e(TAG + " IOLOG", String.valueOf(e.getMessage()));
             // This exact message is what the platform reports when the server chain is not
             // trusted; any other IO failure is only logged.
-            if (e.getMessage().equals("java.security.cert.CertPathValidatorException: Trust anchor for certification path not found.")) {
+            if (String.valueOf(e.getMessage()).equals("java.security.cert.CertPathValidatorException: Trust anchor for certification path not found.")) {
                 Log.e(TAG, "iPruAtom Certificate Expired!!");
             }
             e.printStackTrace();
@@ -141,8 +141,7 @@ public class AtomLoginAsynTask extends AsyncTask<String, Void, String> {
             e.printStackTrace();
             return null;
         }
-        // If the call succeeded but the body was empty, getResponse may return null and this
-        // throws.
-        return response.toString();
+        // If the call succeeded but the body was empty, getResponse returns null and so does this.
+        return response == null ? null : response.toString();
     }
 }

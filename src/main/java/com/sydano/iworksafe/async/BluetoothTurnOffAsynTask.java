@@ -80,8 +80,8 @@ public class BluetoothTurnOffAsynTask extends AsyncTask<String, Void, String> {
             e.printStackTrace();
             return null;
         } catch (IOException e) {
-            Log.e(TAG + " IOLOG", e.getMessage());
-            if (e.getMessage().equals("java.security.cert.CertPathValidatorException: Trust anchor for certification path not found.")) {
+            Log.e(TAG + " IOLOG", String.valueOf(e.getMessage()));
+            if (String.valueOf(e.getMessage()).equals("java.security.cert.CertPathValidatorException: Trust anchor for certification path not found.")) {
                 Log.e(TAG, "iPruAtom Certificate Expired!!");
             }
             e.printStackTrace();

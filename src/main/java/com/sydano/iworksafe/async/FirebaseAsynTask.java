@@ -95,7 +95,7 @@ public class FirebaseAsynTask extends AsyncTask<String, Void, String> {
             // non-null string even on failure.
             return e.getMessage();
         } catch (IOException e) {
-            Log.e(TAG + " IOLOG", e.getMessage());
+            Log.e(TAG + " IOLOG", String.valueOf(e.getMessage()));
             e.printStackTrace();
             return e.getMessage();
         } catch (XmlPullParserException e) {
@@ -113,6 +113,6 @@ public class FirebaseAsynTask extends AsyncTask<String, Void, String> {
             e.printStackTrace();
             return null;
         }
-        return response.toString();
+        return response == null ? null : response.toString();
     }
 }

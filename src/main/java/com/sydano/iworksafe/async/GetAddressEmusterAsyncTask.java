@@ -171,7 +171,7 @@ public class GetAddressEmusterAsyncTask extends AsyncTask<Void, Void, String> {
             // apart from a server reply by type.
             return e.getMessage();
         } catch (IOException e) {
-            Log.e(TAG + " IOLOG", e.getMessage());
+            Log.e(TAG + " IOLOG", String.valueOf(e.getMessage()));
             e.printStackTrace();
             return e.getMessage();
         } catch (XmlPullParserException e) {
@@ -189,7 +189,7 @@ public class GetAddressEmusterAsyncTask extends AsyncTask<Void, Void, String> {
             e.printStackTrace();
             return null;
         }
-        return response.toString();
+        return response == null ? null : response.toString();
     }
 
 }

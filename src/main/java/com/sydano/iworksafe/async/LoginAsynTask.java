@@ -118,10 +118,10 @@ public class LoginAsynTask extends AsyncTask<String, Void, String> {
             e.printStackTrace();
             return null;
         } catch (IOException e) {
-            Log.e(TAG + " IOLOG", e.getMessage());
+            Log.e(TAG + " IOLOG", String.valueOf(e.getMessage()));
             // Matches the platform message for an untrusted certificate chain; other IO errors are
             // just logged.
-            if (e.getMessage().equals("java.security.cert.CertPathValidatorException: Trust anchor for certification path not found.")) {
+            if (String.valueOf(e.getMessage()).equals("java.security.cert.CertPathValidatorException: Trust anchor for certification path not found.")) {
                 Log.e(TAG, "iPruAtom Certificate Expired!!");
             }
             e.printStackTrace();
@@ -140,7 +140,7 @@ public class LoginAsynTask extends AsyncTask<String, Void, String> {
             e.printStackTrace();
             return null;
         }
-        // A null response from a successful call makes this throw inside doInBackground.
-        return response.toString();
+        // A null response from a successful call is handed on as null, like any other failure.
+        return response == null ? null : response.toString();
     }
 }

@@ -94,10 +94,10 @@ public class SocialDistancingAsynTask extends AsyncTask<String, Void, String> {
             e.printStackTrace();
             return null;
         } catch (IOException e) {
-            Log.e(TAG + " IOLOG", e.getMessage());
+            Log.e(TAG + " IOLOG", String.valueOf(e.getMessage()));
             // The exact message text is compared, so any change in wording silently skips this
             // extra log line.
-            if (e.getMessage().equals("java.security.cert.CertPathValidatorException: Trust anchor for certification path not found.")) {
+            if (String.valueOf(e.getMessage()).equals("java.security.cert.CertPathValidatorException: Trust anchor for certification path not found.")) {
                 Log.e(TAG, "iPruAtom Certificate Expired!!");
             }
             e.printStackTrace();

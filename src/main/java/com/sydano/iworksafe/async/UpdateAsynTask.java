@@ -103,10 +103,10 @@ public class UpdateAsynTask extends AsyncTask<Void, Void, String> {
             e.printStackTrace();
             return null;
         } catch (IOException e) {
-            Log.e(TAG + " IOLOG", e.getMessage());
+            Log.e(TAG + " IOLOG", String.valueOf(e.getMessage()));
             // Matches one exact message string, so other trust failures only get the general log
             // line.
-            if (e.getMessage().equals("java.security.cert.CertPathValidatorException: Trust anchor for certification path not found.")){
+            if (String.valueOf(e.getMessage()).equals("java.security.cert.CertPathValidatorException: Trust anchor for certification path not found.")){
                 Log.e(TAG, "iPruAtom Certificate Expired!!");
             }
             e.printStackTrace();
@@ -128,7 +128,7 @@ public class UpdateAsynTask extends AsyncTask<Void, Void, String> {
             // below only runs after a successful response.
             return null;
         }
-        return response.toString();
+        return response == null ? null : response.toString();
     }
 
 }

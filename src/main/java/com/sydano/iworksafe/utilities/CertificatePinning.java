@@ -23,6 +23,8 @@ import org.ksoap2.transport.HttpsServiceConnectionSE;
 import org.ksoap2.transport.HttpsTransportSE;
 
 public class CertificatePinning {
+    // The platform's own verifier, which checks that the certificate names the host.
+    private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
     private Context context;
     private String TAG = "iWorkSafe- Certificate Pinning ";
 
@@ -47,13 +49,13 @@ public class CertificatePinning {
             SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, tmf.getTrustManagers(), null);
             // This sets the default verifier for all HttpsURLConnection instances created
-            // afterwards, not just this transport. Only exact, case-sensitive host matches pass.
+            // afterwards, not just this transport. It logs the cipher and leaves the decision to
+            // the platform's verifier.
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession sslSession) {
                     Log.e("CipherUsed", "Pinning For = " + pinning_for + " " + sslSession.getCipherSuite());
-                    return hostname.compareTo("portal.example") == 0 || hostname.compareTo("reports.crashlytics.com") == 0 || hostname.compareTo("api.crashlytics.com") == 0||
-                            hostname.compareTo("settings.crashlytics.com") == 0;
+                    return PLATFORM_VERIFIER.verify(hostname, sslSession);
                 }
             });
             ((HttpsServiceConnectionSE) androidHttpTransport.getServiceConnection()).setSSLSocketFactory(sslContext.getSocketFactory());
