@@ -35,9 +35,9 @@ public class GetAddressEmusterAsyncTask extends AsyncTask<Void, Void, String> {
     String iPruAddress;
     String gotLocation;
     double gotLat, gotLong;
-    String swtyaLatitude, swtyaLongitude;
+    String latitude, longitude;
     Context mContext;
-    String swtyaResult, swtyaLocation;
+    String result, location;
     private final String TAG = "iWorkSpace - EMUSTER ASYNCTASK";
     private String namespace = "http://tempuri.org/";
     private String mMethodName = "IworkSafe_GeoTagging";
@@ -107,23 +107,22 @@ public class GetAddressEmusterAsyncTask extends AsyncTask<Void, Void, String> {
         }
 
 
-        gotLocation = null;
         gotLocation = iPruAddress;
 
         System.out.println("mLocation converted to iPruAddress ===== " + iPruAddress);
 
         // String concatenation gives e.g. "0.0" for zero, which is what the check below compares
         // against.
-        swtyaLatitude = gps.getLatitude() + "";
-        swtyaLongitude = gps.getLongitude() + "";
+        latitude = gps.getLatitude() + "";
+        longitude = gps.getLongitude() + "";
 
         String response = null;
 
         // Addresses of four characters or fewer count as failure; with a valid address but a zero
         // coordinate the result stays null rather than "location_fail".
         if (iPruAddress != null && iPruAddress.length() > 4) {
-            if (!swtyaLatitude.equals("0.0") && !swtyaLongitude.equals("0.0")) {
-                response = sendGPSLocation(sessionManager.getUserID(), swtyaLatitude, swtyaLongitude, iPruAddress);
+            if (!latitude.equals("0.0") && !longitude.equals("0.0")) {
+                response = sendGPSLocation(sessionManager.getUserID(), latitude, longitude, iPruAddress);
             }
         } else {
             response = "location_fail";
@@ -132,9 +131,9 @@ public class GetAddressEmusterAsyncTask extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String reslt) {
+    protected void onPostExecute(String response) {
         // Runs on the UI thread; the listener must accept null as well as error message strings.
-        geotaggingListener.onGeoTaggingResponse(reslt);
+        geotaggingListener.onGeoTaggingResponse(response);
 
     }
 

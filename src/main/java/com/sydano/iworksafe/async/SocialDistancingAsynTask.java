@@ -65,11 +65,11 @@ public class SocialDistancingAsynTask extends AsyncTask<String, Void, String> {
     }
 
 
-    private String sendReport(String xmlAsc) {
+    private String sendReport(String deviceInformation) {
 
-        Log.d(TAG, "------- SEND REPORT API -------" + xmlAsc);
+        Log.d(TAG, "------- SEND REPORT API -------" + deviceInformation);
         SoapObject request = new SoapObject(namespace, methodname);
-        request.addProperty("deviceInformation", xmlAsc);
+        request.addProperty("deviceInformation", deviceInformation);
 
         Object response = null;
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);

@@ -9,7 +9,7 @@ public class DeviceBean {
     public long startTime;
     public int diffTime;
 
-    public ArrayList<Double> doubleArrayList;
+    public ArrayList<Double> distances;
     public long currentTime;
     public long systemTimestamp;
     public long tempStartTime;
@@ -22,11 +22,11 @@ public class DeviceBean {
      */
     public Double getMeanDistance(){
         Double totalDistance=0.0;
-        if (doubleArrayList!=null&&doubleArrayList.size()>0) {
-            for (int i=0;i<doubleArrayList.size();i++){
-                totalDistance=totalDistance+ doubleArrayList.get(i);
+        if (distances!=null&&distances.size()>0) {
+            for (int i=0;i<distances.size();i++){
+                totalDistance=totalDistance+ distances.get(i);
             }
-            return totalDistance/doubleArrayList.size();
+            return totalDistance/distances.size();
         }else {
             return totalDistance;
         }

@@ -87,13 +87,13 @@ public class SocialDistancingService extends Service implements violation {
             bean.deviceID = address;
             bean.user = sessionManager.getUserID();
             bean.startTime = System.currentTimeMillis();
-            bean.doubleArrayList = new ArrayList<>();
+            bean.distances = new ArrayList<>();
             devices.put(address, bean);
         }
         double distance = Math.pow(10, (MEASURED_POWER - rssi) / (10 * PATH_LOSS)) / 1000;
-        bean.doubleArrayList.add(distance);
-        if (bean.doubleArrayList.size() > RECENT_DISTANCES) {
-            bean.doubleArrayList.remove(0);
+        bean.distances.add(distance);
+        if (bean.distances.size() > RECENT_DISTANCES) {
+            bean.distances.remove(0);
         }
         bean.currentTime = System.currentTimeMillis();
         double mean = bean.getMeanDistance();
