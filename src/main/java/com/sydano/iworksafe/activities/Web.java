@@ -48,7 +48,6 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
-import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -95,8 +94,8 @@ public class Web extends AppCompatActivity implements geotagging {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
-        mWebView = (WebView) findViewById(R.id.main_webview);
-        progressBar = (ProgressBar) findViewById(R.id.main_progressBar);
+        mWebView = findViewById(R.id.main_webview);
+        progressBar = findViewById(R.id.main_progressBar);
         sessionManager = new SessionManager(this);
         message = "This application collects location data to alert users on violation of " +
                 "social distancing norms even if the application is closed or not in use.";
@@ -226,13 +225,13 @@ public class Web extends AppCompatActivity implements geotagging {
      */
     private void logoutDialog() {
         final ViewGroup viewGroup = findViewById(android.R.id.content);
-        final View dialogView1 = LayoutInflater.from(this).inflate(R.layout.custom_logout_dialog, viewGroup, false);
+        final View dialogView = LayoutInflater.from(this).inflate(R.layout.custom_logout_dialog, viewGroup, false);
         final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-        builder.setView(dialogView1);
+        builder.setView(dialogView);
 
         final android.app.AlertDialog mDialog = builder.create();
-        Button logout_no_btn = dialogView1.findViewById(R.id.custom_dialog_no_btn);
-        Button logout_yes_btn = dialogView1.findViewById(R.id.custom_dialog_yes_btn);
+        Button logout_no_btn = dialogView.findViewById(R.id.custom_dialog_no_btn);
+        Button logout_yes_btn = dialogView.findViewById(R.id.custom_dialog_yes_btn);
 
         logout_yes_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -313,8 +312,7 @@ public class Web extends AppCompatActivity implements geotagging {
                 mWebView.stopLoading();
                 logoutDialog();
             } else if (url.startsWith("https://portal.example/iworksafe/IworkSafe/RequestStatus.aspx?msg=ON")) {
-                Uri _uri = Uri.parse(url);
-                String radiusFrag = _uri.getQueryParameter("radius");
+                String radiusFrag = Uri.parse(url).getQueryParameter("radius");
                 if (radiusFrag != null) {
                     try {
                         // The radius parameter holds only the digits after a decimal point, so
@@ -327,10 +325,10 @@ public class Web extends AppCompatActivity implements geotagging {
                 }
 
                 SharedPreferences shareDsi = Web.this.getSharedPreferences("MyPermDiscl", MODE_PRIVATE);
-                String ptn = shareDsi.getString("showDiscl", "");
+                String showDiscl = shareDsi.getString("showDiscl", "");
                 // An empty string is the default when the key was never written, so a first visit
                 // is treated like "true" and shows the consent dialog.
-                if (ptn.equals("true") || ptn.equals("")) {
+                if (showDiscl.equals("true") || showDiscl.equals("")) {
                     final ViewGroup dscl_viewGroup = findViewById(android.R.id.content);
                     final View dscl_dialogView = LayoutInflater.from(Web.this).inflate(R.layout.activity_user_consent, dscl_viewGroup, false);
                     final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(Web.this);
@@ -560,24 +558,20 @@ public class Web extends AppCompatActivity implements geotagging {
                 // This page is meant for another app. Loading is stopped and the same URL goes out
                 // as a VIEW intent.
                 mWebView.stopLoading();
-                Uri myUrl = Uri.parse(url);
-                Intent i = new Intent(Intent.ACTION_VIEW, myUrl);
-                startActivity(i);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } else if (url.contains("/HomePage.aspx?Open=Arogysetu")) {
 
                 String appPackage = "nic.goi.aarogyasetu";
                 // If the package is installed, its launcher intent is used. Otherwise the store
                 // listing is opened through a market: URI, with the browser as the fallback when
                 // no store app handles it.
-                boolean isAppInstall = appInstalledOrNot(appPackage);
-                if (isAppInstall) {
-                    Intent launchIntent = getPackageManager().getLaunchIntentForPackage("nic.goi.aarogyasetu");
-                    startActivity(launchIntent);
+                if (appInstalledOrNot(appPackage)) {
+                    startActivity(getPackageManager().getLaunchIntentForPackage(appPackage));
                     Log.e(TAG, "Application is already installed.");
                 } else {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse("market://details?id=" + "nic.goi.aarogyasetu"));
+                        intent.setData(Uri.parse("market://details?id=" + appPackage));
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         MyAlertDialog.viewInBrowser(Web.this, "https://play.google.com/store/apps/details?id=" + appPackage);
@@ -619,10 +613,9 @@ public class Web extends AppCompatActivity implements geotagging {
      * Reports whether a package is installed by asking the package manager for its info. A missing
      * package throws NameNotFoundException, which maps to false.
      */
-    private boolean appInstalledOrNot(String uri) {
-        PackageManager pm = getPackageManager();
+    private boolean appInstalledOrNot(String packageName) {
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -696,18 +689,18 @@ public class Web extends AppCompatActivity implements geotagging {
             alarmManager.cancel(pends);
 
         } catch (Exception e) {
-            Log.e("MainActivity", "mStartHourlyBG: " + e.getMessage());
+            Log.e(TAG, "setSocialDistancingStopTimer: " + e.getMessage());
         }
 
         PendingIntent pend = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(this, TimerBroadcast.class), 0);
 
         // setExactAndAllowWhileIdle (API 23 and up) also fires during Doze. setExact (API 19 and
         // up) keeps the time exact where plain set may be batched.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Wakes up the device in Doze Mode
             alarmManager.setExactAndAllowWhileIdle(
                     AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pend);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Wakes up the device in Idle Mode
             alarmManager.setExact(
                     AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pend);
@@ -748,7 +741,6 @@ public class Web extends AppCompatActivity implements geotagging {
             @Override
             public void onResult(LocationSettingsResult result) {
                 final Status status = result.getStatus();
-                final LocationSettingsStates states = result.getLocationSettingsStates();
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         try {
