@@ -69,13 +69,10 @@ public class AtomLoginAsynTask extends AsyncTask<String, Void, String> {
             // Stored on the instance so onPostExecute can hand the ID back alongside the result.
             userId = params[0];
 
-            String response;
             String employeeID = params[0];
             String registrationID = params[1];
 
-            response = ntLogin(employeeID, registrationID);
-
-            return response;
+            return ntLogin(employeeID, registrationID);
         } else {
             return null;
         }

@@ -68,14 +68,11 @@ public class LoginAsynTask extends AsyncTask<String, Void, String> {
 
             userId = params[0];
 
-            String response;
             String employeeID = params[0];
             String password = params[1];
             String registrationID = params[2];
 
-            response = ntLogin(employeeID, password, registrationID);
-
-            return response;
+            return ntLogin(employeeID, password, registrationID);
         } else {
             return null;
         }

@@ -50,7 +50,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
             }
         }
     }
-    private void sendNotification(String Message,Context context) {
+    private void sendNotification(String message,Context context) {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -63,7 +63,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                 // after the first time.
                 NotificationChannel notificationChannel = new NotificationChannel(channelId, "Bluetooth Alert !", NotificationManager.IMPORTANCE_HIGH);
                 // Configure the notification channel.
-                notificationChannel.setDescription(Message);
+                notificationChannel.setDescription(message);
                 notificationChannel.enableVibration(true);
                 notificationManager.createNotificationChannel(notificationChannel);
             }catch (Exception e) {
@@ -83,7 +83,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                 .setLargeIcon(drawableToBitmap(context.getResources().getDrawable(R.drawable.new_icon)))
                 .setSmallIcon(R.drawable.new_icon)
                 .setContentTitle("Bluetooth turned off!")
-                .setContentText(Message)
+                .setContentText(message)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(resultPendingIntent);
         // The fixed id 2 replaces any earlier Bluetooth notification instead of stacking a new

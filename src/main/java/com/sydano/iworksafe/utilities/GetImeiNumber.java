@@ -12,7 +12,7 @@ public class GetImeiNumber {
 
     public GetImeiNumber(Context context){
         this.context = context;
-        telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+        telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     /**
@@ -32,9 +32,8 @@ public class GetImeiNumber {
                     deviceId = Settings.Secure.getString(context.getContentResolver(),
                             Settings.Secure.ANDROID_ID);
                 } else {
-                    TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                    if (tm.getDeviceId() != null) {
-                        deviceId = tm.getDeviceId();
+                    if (telephonyManager.getDeviceId() != null) {
+                        deviceId = telephonyManager.getDeviceId();
                     }  else
                         deviceId = Settings.Secure.getString(context.getContentResolver(),
                                 Settings.Secure.ANDROID_ID);

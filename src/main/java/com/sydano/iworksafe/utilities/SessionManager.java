@@ -22,10 +22,7 @@ public class SessionManager {
     private static final String PREF_NAME = "IWORKSAFE_SP";
     private static final String IS_LOGIN = "IsLoggedIn";
     private static final String PREF_IMEI = "DeviceApp";
-    /**
-     * 0 is Context.MODE_PRIVATE.
-     */
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     SharedPreferences pref;
     SharedPreferences.Editor editor;
     Context _context;
