@@ -77,7 +77,7 @@ public class Web extends AppCompatActivity implements geotagging {
     WebView mWebView;
     ProgressBar progressBar;
     CustomWebViewClient customWebViewClient;
-    String intenUrl, currentUrl, previousUrl;
+    String intentUrl, currentUrl, previousUrl;
     private SessionManager sessionManager;
 
     private android.app.AlertDialog discl_alertDialog;
@@ -149,8 +149,8 @@ public class Web extends AppCompatActivity implements geotagging {
         // Without fine location the consent flag is forced to "true", so the dialog is shown again
         // even if an earlier grant had set it to "false".
         if (ContextCompat.checkSelfPermission(Web.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            SharedPreferences shareDsi = getSharedPreferences("MyPermDiscl", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = shareDsi.edit();
+            SharedPreferences disclosurePrefs = getSharedPreferences("MyPermDiscl", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = disclosurePrefs.edit();
             editor.putString("showDiscl", "true");
             editor.commit();
         }
@@ -324,8 +324,8 @@ public class Web extends AppCompatActivity implements geotagging {
                     }
                 }
 
-                SharedPreferences shareDsi = Web.this.getSharedPreferences("MyPermDiscl", MODE_PRIVATE);
-                String showDiscl = shareDsi.getString("showDiscl", "");
+                SharedPreferences disclosurePrefs = Web.this.getSharedPreferences("MyPermDiscl", MODE_PRIVATE);
+                String showDiscl = disclosurePrefs.getString("showDiscl", "");
                 // An empty string is the default when the key was never written, so a first visit
                 // is treated like "true" and shows the consent dialog.
                 if (showDiscl.equals("true") || showDiscl.equals("")) {
@@ -343,8 +343,8 @@ public class Web extends AppCompatActivity implements geotagging {
                                 Permissions.check(/*context*/Web.this, permission2/*permissions*/, "Location Service is required Always !", /*options*/ null, new PermissionHandler() {
                                     @Override
                                     public void onGranted() {
-                                        SharedPreferences shareDsi = getSharedPreferences("MyPermDiscl", MODE_PRIVATE);
-                                        SharedPreferences.Editor editor = shareDsi.edit();
+                                        SharedPreferences disclosurePrefs = getSharedPreferences("MyPermDiscl", MODE_PRIVATE);
+                                        SharedPreferences.Editor editor = disclosurePrefs.edit();
                                         // Saving "false" after a grant means later visits to
                                         // msg=ON skip the consent dialog and go straight to the
                                         // permission check in the else branch below.
@@ -382,8 +382,8 @@ public class Web extends AppCompatActivity implements geotagging {
                                     @Override
                                     public void onDenied(Context context, ArrayList<String> deniedPermissions) {
                                         super.onDenied(context, deniedPermissions);
-                                        SharedPreferences shareDsi = getSharedPreferences("MyPermDiscl", MODE_PRIVATE);
-                                        SharedPreferences.Editor editor = shareDsi.edit();
+                                        SharedPreferences disclosurePrefs = getSharedPreferences("MyPermDiscl", MODE_PRIVATE);
+                                        SharedPreferences.Editor editor = disclosurePrefs.edit();
                                         // A denial puts the flag back to "true", so the consent
                                         // dialog is shown again the next time msg=ON is handled.
                                         editor.putString("showDiscl", "true");
@@ -395,8 +395,8 @@ public class Web extends AppCompatActivity implements geotagging {
 
                                     @Override
                                     public void onGranted() {
-                                        SharedPreferences shareDsi = getSharedPreferences("MyPermDiscl", MODE_PRIVATE);
-                                        SharedPreferences.Editor editor = shareDsi.edit();
+                                        SharedPreferences disclosurePrefs = getSharedPreferences("MyPermDiscl", MODE_PRIVATE);
+                                        SharedPreferences.Editor editor = disclosurePrefs.edit();
                                         editor.putString("showDiscl", "false");
                                         editor.commit();
                                         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -427,8 +427,8 @@ public class Web extends AppCompatActivity implements geotagging {
                                     @Override
                                     public void onDenied(Context context, ArrayList<String> deniedPermissions) {
                                         super.onDenied(context, deniedPermissions);
-                                        SharedPreferences shareDsi = getSharedPreferences("MyPermDiscl", MODE_PRIVATE);
-                                        SharedPreferences.Editor editor = shareDsi.edit();
+                                        SharedPreferences disclosurePrefs = getSharedPreferences("MyPermDiscl", MODE_PRIVATE);
+                                        SharedPreferences.Editor editor = disclosurePrefs.edit();
                                         editor.putString("showDiscl", "true");
                                         editor.commit();
                                     }
@@ -450,8 +450,8 @@ public class Web extends AppCompatActivity implements geotagging {
                         Permissions.check(/*context*/Web.this, permission2/*permissions*/, "Location Service is required Always !", /*options*/ null, new PermissionHandler() {
                             @Override
                             public void onGranted() {
-                                SharedPreferences shareDsi = getSharedPreferences("MyPermDiscl", MODE_PRIVATE);
-                                SharedPreferences.Editor editor = shareDsi.edit();
+                                SharedPreferences disclosurePrefs = getSharedPreferences("MyPermDiscl", MODE_PRIVATE);
+                                SharedPreferences.Editor editor = disclosurePrefs.edit();
                                 editor.putString("showDiscl", "false");
                                 editor.commit();
                                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -479,8 +479,8 @@ public class Web extends AppCompatActivity implements geotagging {
                             @Override
                             public void onDenied(Context context, ArrayList<String> deniedPermissions) {
                                 super.onDenied(context, deniedPermissions);
-                                SharedPreferences shareDsi = getSharedPreferences("MyPermDiscl", MODE_PRIVATE);
-                                SharedPreferences.Editor editor = shareDsi.edit();
+                                SharedPreferences disclosurePrefs = getSharedPreferences("MyPermDiscl", MODE_PRIVATE);
+                                SharedPreferences.Editor editor = disclosurePrefs.edit();
                                 editor.putString("showDiscl", "true");
                                 editor.commit();
                             }
@@ -490,8 +490,8 @@ public class Web extends AppCompatActivity implements geotagging {
 
                             @Override
                             public void onGranted() {
-                                SharedPreferences shareDsi = getSharedPreferences("MyPermDiscl", MODE_PRIVATE);
-                                SharedPreferences.Editor editor = shareDsi.edit();
+                                SharedPreferences disclosurePrefs = getSharedPreferences("MyPermDiscl", MODE_PRIVATE);
+                                SharedPreferences.Editor editor = disclosurePrefs.edit();
                                 editor.putString("showDiscl", "false");
                                 editor.commit();
                                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -522,8 +522,8 @@ public class Web extends AppCompatActivity implements geotagging {
                             @Override
                             public void onDenied(Context context, ArrayList<String> deniedPermissions) {
                                 super.onDenied(context, deniedPermissions);
-                                SharedPreferences shareDsi = getSharedPreferences("MyPermDiscl", MODE_PRIVATE);
-                                SharedPreferences.Editor editor = shareDsi.edit();
+                                SharedPreferences disclosurePrefs = getSharedPreferences("MyPermDiscl", MODE_PRIVATE);
+                                SharedPreferences.Editor editor = disclosurePrefs.edit();
                                 editor.putString("showDiscl", "true");
                                 editor.commit();
                             }
